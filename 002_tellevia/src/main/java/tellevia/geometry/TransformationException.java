@@ -1,0 +1,9 @@
+package tellevia.geometry;
+
+public class TransformationException extends Exception {
+	private static final long serialVersionUID = 0L;
+
+	public TransformationException(String message) {
+		super(message);
+	}
+}
