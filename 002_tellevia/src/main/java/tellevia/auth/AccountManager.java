@@ -21,7 +21,8 @@ public class AccountManager {
 	private Map<Account, Set<Account>> reverseMap = new HashMap<Account, Set<Account>>();
 
 	/**
-	 * Calling this again for a known account does nothing, so members added earlier are kept.
+	 * Calling this again for a known account does nothing, so members added earlier are kept. An
+	 * account that is already a member keeps the accounts that may handle it.
 	 */
 	public void addAccount(Account account) {
 		Set<Account> s = accountMap.get(account);
@@ -29,15 +30,15 @@ public class AccountManager {
 			Set<Account> newSet = new HashSet<Account>();
 			newSet.add(account);
 			accountMap.put(account, newSet);
-			Set<Account> newReverseSet = new HashSet<Account>();
+			Set<Account> newReverseSet = reverseMap.getOrDefault(account, new HashSet<Account>());
 			newReverseSet.add(account);
 			reverseMap.put(account, newReverseSet);
 		}
 	}
 	
 	/**
-	 * The owner's set is created with the owner inside, and the member's reverse set with the
-	 * member inside, before the new pair is added to both.
+	 * The owner's set and reverse set are created with the owner inside, and the member's reverse
+	 * set with the member inside, before the new pair is added to both.
 	 */
 	public void addAccount(Account account, Account member) {
 		Set<Account> s = accountMap.get(account);
@@ -45,6 +46,7 @@ public class AccountManager {
 		if (s == null) {
 			newSet = new HashSet<Account>();
 			newSet.add(account);
+			addAccount(account);
 		} else {
 			newSet = s;
 		}

@@ -121,7 +121,7 @@ public class TransformationContext {
 		// The source must differ from the target. This is checked only when assertions are
 		// enabled, and the transform methods return early in that case.
 		assert !sourceCS.equals(targetCS);
-		LogWriter.qwrite("DEBUG", "Entering search, [", sourceCS.getSrsName(), "] to [", targetCS.getSrsName(), "]");
+		LogWriter.qwrite("DEBUG", "Entering search, [", sourceCS.getSrsName(), "] to [", (targetCS == null) ? null : targetCS.getSrsName(), "]");
 		List<CoordinateSystemTransformation> ret = new LinkedList<CoordinateSystemTransformation>();
 
 		// try sourceCS -> targetCS

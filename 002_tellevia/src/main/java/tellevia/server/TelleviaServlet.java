@@ -18,8 +18,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -43,7 +45,7 @@ public class TelleviaServlet extends HttpServlet {
      * 逐次化可能でないオブジェクトを持っているので，逐次化ができるかどうかは微妙． */
     private static final long serialVersionUID = 0L;
 
-    private long connectionID = 0L;
+    private final AtomicLong connectionID = new AtomicLong(0L);
     private static boolean initialized = false;
 
     private synchronized void
@@ -160,7 +162,7 @@ public class TelleviaServlet extends HttpServlet {
                 return;
             }
             System.err.println(reqStr);
-            this.handleConnection(new ByteArrayInputStream(reqStr.getBytes()),
+            this.handleConnection(new ByteArrayInputStream(reqStr.getBytes(StandardCharsets.UTF_8)),
                                   response.getOutputStream(),
                                   authInfo);
             return;
@@ -224,8 +226,7 @@ public class TelleviaServlet extends HttpServlet {
                                       PropertyReader.getProperty("tellevia.db.uid"),
                                       PropertyReader.getProperty("tellevia.db.pass"),
                                       false, false, "servlet", true, false,
-                                      null, connectionID);
-            connectionID += 1L;
+                                      null, connectionID.getAndIncrement());
         } catch (DatabaseConnectionException e) {
             throw new IOException(e.getMessage());
         }

@@ -79,12 +79,17 @@ public class TransformationTest {
 		assertEquals(20.0, q.getY(), E);
 		assertEquals("c", q.getSrsName());
 
-		p.setSrsName("z");
-		try {
-			context.transform(p);
-			fail("no route passed");
-		} catch (TransformationException e) {
-			assertEquals("no route to transform", e.getMessage());
+		// The default context has no target system, so nothing has a route to it.
+		TransformationContext noTarget = new TransformationContext();
+		noTarget.setCoordTransDictionary(dictionary);
+		for (TransformationContext c : new TransformationContext[] {context, noTarget}) {
+			p.setSrsName(c == context ? "z" : "a");
+			try {
+				c.transform(p);
+				fail("no route passed");
+			} catch (TransformationException e) {
+				assertEquals("no route to transform", e.getMessage());
+			}
 		}
 	}
 
