@@ -372,7 +372,7 @@ public class LorsaTo
 		{
 			// The arguments are cloned so later changes to the caller's array do not affect
 			// parsing.
-			this.args = (String[])args.clone();
+			this.args = args.clone();
 			this.programName = programName;
 			this.host = defaultMispHost;
 			this.port = defaultMispPort;

@@ -54,7 +54,7 @@ public class AccountManager {
 		accountMap.put(account, newSet);
 		
 		// reverse map
-		Set<Account> newReverseSet = new HashSet<Account>();
+		Set<Account> newReverseSet;
 		Set<Account> rs = reverseMap.get(member);
 		if (rs == null) {
 			newReverseSet = new HashSet<Account>();

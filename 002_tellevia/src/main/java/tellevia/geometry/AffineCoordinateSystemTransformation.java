@@ -20,7 +20,7 @@ public class AffineCoordinateSystemTransformation extends CoordinateSystemTransf
 		super(identifier, sourceCS, targetCS, sourceDimension, targetDimension,
 				transErrorDescription);
 		// Shallow copy: the rows are shared with the given matrix.
-		this.matrix = (double[][])matrix.clone();
+		this.matrix = matrix.clone();
 	}
 
 	/**
@@ -147,9 +147,8 @@ public class AffineCoordinateSystemTransformation extends CoordinateSystemTransf
 			LogWriter.qwrite("DEBUG", "roll(result) = " + unifiedMatrix.getRoll());
 			LogWriter.qwrite("DEBUG", "pitch(result) = " + unifiedMatrix.getPitch());
 			LogWriter.qwrite("DEBUG", "yaw(result) = " + unifiedMatrix.getYaw());
-			EulerAngles ret = new EulerAngles(getTargetCS().getSrsName(),
+			return new EulerAngles(getTargetCS().getSrsName(),
 			    unifiedMatrix.getRoll(), unifiedMatrix.getPitch(), unifiedMatrix.getYaw());
-			return ret;
 		} catch (GeometryException e) {
 			// Only the message of the geometry error is carried over.
 			throw new TransformationException(e.getMessage());

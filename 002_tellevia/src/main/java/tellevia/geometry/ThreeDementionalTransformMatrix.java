@@ -12,7 +12,7 @@ public class ThreeDementionalTransformMatrix {
 		if (matrix.length != 3) { throw new GeometryException("not a 3 x 4 matrix"); }
 		for (int i = 0; i < 3; ++i) {
 			if (matrix[i].length != 4) { throw new GeometryException("not a 3 x 4 matrix"); }
-			m[i] = (double[])matrix[i].clone();
+			m[i] = matrix[i].clone();
 		}
 	}
 

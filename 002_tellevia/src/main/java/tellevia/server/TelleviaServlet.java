@@ -145,7 +145,7 @@ public class TelleviaServlet extends HttpServlet {
         String reqStr = null;
         try {
             if (req.equals("GetCapabilities")) {
-                reqStr = "<_misp:GetCapabilities xmlns:_misp=\"http://www.infosharp.org/misp\"/>";
+                reqStr = "<_misp:GetCapabilities xmlns:_misp=\""+URI.MISP+"\"/>";
             } else if (req.equals("DescribeFeatureType")) {
                 reqStr = getDescribeFeatureTypeRequest(request, namespaceMap);
             } else if (req.equals("GetFeature")) {
@@ -383,7 +383,7 @@ public class TelleviaServlet extends HttpServlet {
                                     String programName,
                                     int defaultPortNumber,
                                     String defaultHttpLocalPart) {
-            this.args = (String[])args.clone();
+            this.args = args.clone();
             this.programName = programName;
             this.helpFlag = false;
             this.versionFlag = false;
