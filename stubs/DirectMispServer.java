@@ -4,7 +4,7 @@
  * ConnectionHandler on each accepted connection, with the tellevia.db.* settings, and closes
  * the connection. It does no MISP work of its own.
  *
- * java -cp 002_tellevia/target/tellevia.jar stubs/DirectMispServer.java [PORT]   (default 5050)
+ * java -cp tellevia/target/tellevia.jar stubs/DirectMispServer.java [PORT]   (default 5050)
  */
 
 import tellevia.auth.AuthenticationInfo;
