@@ -44,9 +44,8 @@ public class AccountManager {
 		Set<Account> s = accountMap.get(account);
 		Set<Account> newSet;
 		if (s == null) {
-			newSet = new HashSet<Account>();
-			newSet.add(account);
 			addAccount(account);
+			newSet = accountMap.get(account);
 		} else {
 			newSet = s;
 		}
